@@ -2,6 +2,7 @@ package com.briberen.app
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 import com.briberen.app.push.BriberenLogoutSyncWorker
 import com.briberen.app.push.BriberenNotificationReadSyncWorker
 import com.briberen.app.push.BriberenPushCoordinator
@@ -16,7 +17,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import ru.rustore.sdk.pushclient.RuStorePushClient
 
-class BriberenApplication : Application() {
+class BriberenApplication : Application(), Configuration.Provider {
+
+    /** WorkManager starts on demand from this configuration (the workers are enqueued in onCreate). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, and IO suits the blocking

@@ -5,8 +5,9 @@ package com.briberen.app
  */
 object BriberenServerConfig {
     /**
-     * Used to match sessions when a push carries no connection id.
+     * Used to match sessions when a push carries no connection id. The system property
+     * `briberen.baseUrl` points it at another server (the replacement in stubs/ on this machine).
      */
-    const val baseUrl = "https://api.mailhub.example"
+    val baseUrl: String = System.getProperty("briberen.baseUrl") ?: "https://api.mailhub.example"
     const val allowManualServerAddress = false
 }
