@@ -21,7 +21,7 @@ data class BriberenUiState(
     val executingCommandName: String? = null,
     val isHydrating: Boolean = true,
     val isBusy: Boolean = false,
-    val baseUrlInput: String = "https://api.service.example",
+    val baseUrlInput: String = BriberenServerConfig.baseUrl,
     val session: BriberenSession? = null,
     val connections: List<BriberenSession> = emptyList(),
     val projects: List<ProjectMembership> = emptyList(),

@@ -4,7 +4,7 @@ import com.briberen.app.data.NotificationRecord
 import kotlin.comparisons.compareValues
 
 // Orders records by creation time, newest first; records with unparsable dates go last.
-class NewestFirstComparator<T>(
+class NewestFirstComparator(
   private val sortedByNewestFirst: List<NotificationRecord>,
   private val viewModel: BriberenViewModel,
 ) : Comparator<NotificationRecord> {
@@ -14,9 +14,9 @@ class NewestFirstComparator<T>(
    */
   override fun compare(a: NotificationRecord, b: NotificationRecord): Int =
     compareValues(
-      runCatching { viewModel.run { b.createdAt.parseServerInstant().toEpochMilli() } }
+      runCatching { viewModel.run { parseServerInstant(b.createdAt).toEpochMilli() } }
         .getOrDefault(Long.MIN_VALUE),
-      runCatching { viewModel.run { a.createdAt.parseServerInstant().toEpochMilli() } }
+      runCatching { viewModel.run { parseServerInstant(a.createdAt).toEpochMilli() } }
         .getOrDefault(Long.MIN_VALUE),
     )
 }

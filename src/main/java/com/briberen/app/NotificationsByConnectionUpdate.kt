@@ -13,11 +13,11 @@ internal suspend fun BriberenViewModel.applyNotificationsByConnection(
         val filtered = notificationsByConnection
             .filter { (connectionId, _) -> connectionId in connectionIds }
             .mapValues { (_, notifications) -> notifications.sortedByNewestFirst() }
-        // sessionNotifications is empty when there is no active session or the session has no
+        // notifications is empty when there is no active session or the session has no
         // entry.
         current.copy(
             notificationsByConnection = filtered,
-            sessionNotifications = current.session?.connectionId?.let { filtered[it] } ?: emptyList(),
+            notifications = current.session?.connectionId?.let { filtered[it] } ?: emptyList(),
         )
     }
 }

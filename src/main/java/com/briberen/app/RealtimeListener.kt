@@ -77,8 +77,7 @@ class RealtimeListener(
         viewModel.updateRealtimeState(
             session,
             RealtimeConnectionState.Ready,
-            lastServerTimeUtc = serverTime,
-            reportLatency = true,
+            serverTime = serverTime,
         )
         viewModel.startHeartbeat()
         viewModel.refreshNotificationsAfterRealtimeReconnect(session)
@@ -106,7 +105,7 @@ class RealtimeListener(
             val stored = viewModel.repository.cacheNotification(session, normalizedNotification)
             viewModel.notifier.showAlert(
                 notification = stored,
-                store = viewModel.notificationStore,
+                notificationStore = viewModel.notificationStore,
                 connectionId = session.connectionId,
             )
             viewModel.upsertNotification(stored, session.connectionId)
@@ -114,7 +113,7 @@ class RealtimeListener(
             viewModel._uiState.update {
                 if (it.session?.connectionId == session.connectionId) {
                     it.copy(
-                        statusMessage = "Получено уведомление от ${session.projectName ?: session.projectId}.",
+                        infoMessage = "Получено уведомление от ${session.projectName ?: session.projectId}.",
                     )
                 } else {
                     it
@@ -133,7 +132,7 @@ class RealtimeListener(
         viewModel.updateRealtimeState(
             session,
             RealtimeConnectionState.Ready,
-            lastServerTimeUtc = serverTime,
+            serverTime = serverTime,
         )
     }
 

@@ -18,15 +18,15 @@ internal suspend fun BriberenViewModel.switchSession(session: BriberenSession?) 
         _uiState.update {
             it.copy(
                 errorMessage = null,
-                isLoading = false,
+                isHydrating = false,
                 session = null,
                 connectionState = RealtimeConnectionState.Idle,
                 connections = emptyList(),
-                services = emptyList(),
-                sessionNotifications = emptyList(),
+                companyCategories = emptyList(),
+                notifications = emptyList(),
                 notificationsByConnection = emptyMap(),
                 connectionStatesByConnection = emptyMap(),
-                companies = emptyList(),
+                projects = emptyList(),
                 companyCategoriesByConnection = emptyMap(),
                 companyServicesByConnection = emptyMap(),
                 commandsByConnection = emptyMap(),
@@ -39,11 +39,11 @@ internal suspend fun BriberenViewModel.switchSession(session: BriberenSession?) 
     val connections = repository.getSavedSessions()
     _uiState.update {
         it.copy(
-            isLoading = false,
-            baseUrl = "https://api.notify-hub.example",
+            isHydrating = false,
+            baseUrlInput = BriberenServerConfig.baseUrl,
             session = session,
             connections = connections,
-            sessionNotifications = repository.cachedInbox()[session.connectionId].orEmpty().sortedByNewestFirst(),
+            notifications = repository.cachedInbox()[session.connectionId].orEmpty().sortedByNewestFirst(),
             connectionState = when {
                 // With an unchanged transport and an active UI, the connection's recorded state is
                 // kept. An inactive UI always gives Idle, and a blank token cannot connect.
