@@ -596,6 +596,7 @@ class BriberenViewModel(application: Application) : AndroidViewModel(application
     private fun reconnectRealtimeForAll() {
         connectAll(true)
     }
+
     private fun connectAll(forceReconnect: Boolean) {
         if (!isUiActive) return
         // Cancelling the previous job also cancels every per-session child it launched, so
