@@ -123,9 +123,10 @@ class BriberenServer(
     }
 
     /** Marks the notification read as if another device did it, and tells the user's open sockets. */
-    fun markReadElsewhere(notificationId: String) = synchronized(lock) {
-        val n = notifications.firstOrNull { it.id == notificationId } ?: throw IllegalArgumentException("Уведомление $notificationId не найдено")
-        markRead(n)
+    fun markReadElsewhere(notificationId: String) {
+        synchronized(lock) {
+            markRead(notifications.firstOrNull { it.id == notificationId } ?: throw IllegalArgumentException("Уведомление $notificationId не найдено"))
+        }
     }
 
     /** Changes the company's catalog (turns a command on/off, or toggles it when active is null) and sends catalog.changed. */
