@@ -181,7 +181,7 @@ class BriberenServer(
         match("POST", "/v1/client/auth/login")?.let { return login(body) }
         match("GET", "/v1/attachments/*/*/*")?.let { (id, index) -> return attachment(request, id, index.toIntOrNull() ?: -1) }
         val session = authorize(request)
-        match("GET", "/v1/realtime")?.let { return upgrade(request, session) }
+        match("GET", "/v1/(?:realtime|ws)")?.let { return upgrade(request, session) }
         match("POST", "/v1/client/auth/logout")?.let {
             pushTokens.keys.removeAll { it.startsWith(body.optString("installationId") + "|") && pushTokens[it]!!.endsWith("/" + session.user.id) }
             endSession(session)
