@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * As a data class, equality compares every field, including icon and enabled.
  */
-private data class CategoryRowUi(
+internal data class CategoryRowUi(
   val id: String,
   val label: String,
   val detail: String,

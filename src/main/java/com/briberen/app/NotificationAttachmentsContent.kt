@@ -34,9 +34,9 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.briberen.app.data.NotificationAttachment
-import com.briberen.app.ui.theme.appSurfaceMuted
-import com.briberen.app.ui.theme.appText
-import com.briberen.app.ui.theme.appTextMuted
+import com.briberen.app.ui.theme.AppSurfaceMuted
+import com.briberen.app.ui.theme.AppText
+import com.briberen.app.ui.theme.AppTextMuted
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -68,7 +68,7 @@ internal fun ColumnScope.NotificationAttachmentsContent(
     var downloadingAttachment by downloadingAttachmentState
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text(text = "Вложения", color = appText, style = MaterialTheme.typography.titleMedium)
+        Text(text = "Вложения", color = AppText, style = MaterialTheme.typography.titleMedium)
         if (imageAttachments.isNotEmpty()) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -104,7 +104,7 @@ internal fun ColumnScope.NotificationAttachmentsContent(
                             onClick = openImageAttachment,
                             enabled = cached || error,
                             shape = RoundedCornerShape(10.dp),
-                            color = appSurfaceMuted,
+                            color = AppSurfaceMuted,
                             tonalElevation = 0.dp,
                             modifier = Modifier.size(92.dp),
                         ) {
@@ -122,12 +122,12 @@ internal fun ColumnScope.NotificationAttachmentsContent(
                                     )
                                     imageErrors.containsKey(attachment.url) -> Text(
                                         text = "повторить",
-                                        color = appTextMuted,
+                                        color = AppTextMuted,
                                         style = MaterialTheme.typography.labelSmall,
                                     )
                                     else -> CircularProgressIndicator(
                                         modifier = Modifier.size(24.dp),
-                                        color = appText,
+                                        color = AppText,
                                         strokeWidth = 2.dp,
                                     )
                                 }
@@ -135,7 +135,7 @@ internal fun ColumnScope.NotificationAttachmentsContent(
                         }
                         Text(
                             text = attachment.fileName ?: "Изображение",
-                            color = appTextMuted,
+                            color = AppTextMuted,
                             style = MaterialTheme.typography.labelSmall,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -166,7 +166,7 @@ internal fun ColumnScope.NotificationAttachmentsContent(
                 },
                 enabled = downloadingAttachment == null,
                 shape = RoundedCornerShape(12.dp),
-                color = appSurfaceMuted,
+                color = AppSurfaceMuted,
                 tonalElevation = 0.dp,
             ) {
                 Column(
@@ -182,7 +182,7 @@ internal fun ColumnScope.NotificationAttachmentsContent(
                         Column(verticalArrangement = Arrangement.spacedBy(2.dp), modifier = Modifier.weight(1f)) {
                             Text(
                                 text = attachment.fileName ?: "Вложение",
-                                color = appText,
+                                color = AppText,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                                 style = MaterialTheme.typography.bodyMedium,
@@ -192,9 +192,9 @@ internal fun ColumnScope.NotificationAttachmentsContent(
                             // "application/octet-stream" alone, or that type followed by " · " and
                             // the formatted size.
                             Text(
-                                text = listOfNotNull(attachment.contentType ?: "application/octet-stream", attachment.size?.let { formatFileSize(it) })
+                                text = listOfNotNull(attachment.mimeType ?: "application/octet-stream", attachment.size?.let { formatFileSize(it) })
                                     .joinToString(" · "),
-                                color = appTextMuted,
+                                color = AppTextMuted,
                                 style = MaterialTheme.typography.labelSmall,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -206,14 +206,14 @@ internal fun ColumnScope.NotificationAttachmentsContent(
                         if (isDownloading) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(16.dp),
-                                color = appText,
+                                color = AppText,
                                 strokeWidth = 1.8.dp,
                             )
                         } else {
                             Icon(
                                 imageVector = Icons.Default.KeyboardArrowRight,
                                 contentDescription = "Скачать",
-                                tint = appText,
+                                tint = AppText,
                                 modifier = Modifier.size(16.dp),
                             )
                         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Service and category pickers shown side by side. A null current label is passed on unchanged.
  */
-private class NotificationCatalogRow(
+internal class NotificationCatalogRow(
     private val activeServiceLabel: String?,
     private val availableServices: List<Pair<String, String>>,
     private val onServiceFilterChange: (String) -> Unit,
@@ -29,16 +29,16 @@ private class NotificationCatalogRow(
             // Equal weights split the width evenly between the two dropdowns, less the 8 dp gap.
             NotificationCatalogDropdown(
                 label = "Сервис",
-                currentLabel = activeServiceLabel,
+                activeLabel = activeServiceLabel,
                 options = availableServices,
-                onSelected = onServiceFilterChange,
+                onChange = onServiceFilterChange,
                 modifier = Modifier.weight(1f)
             )
             NotificationCatalogDropdown(
                 label = "Категория",
-                currentLabel = activeCategoryLabel,
+                activeLabel = activeCategoryLabel,
                 options = filterCategories,
-                onSelected = onCategoryFilterChange,
+                onChange = onCategoryFilterChange,
                 modifier = Modifier.weight(1f)
             )
         }

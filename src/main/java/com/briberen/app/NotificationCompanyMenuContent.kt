@@ -12,7 +12,7 @@ import com.briberen.app.data.NotificationRecord
  * Menu body: an "all sessions" entry followed by one entry per connection. Picking any entry
  * reports the selection and closes the menu.
  */
-private class NotificationCompanyMenuContent(
+internal class NotificationCompanyMenuContent(
     private val onSelectConnection: (String?) -> Unit,
     private val selectedConnectionId: String?,
     private val uiState: BriberenUiState,
@@ -64,10 +64,10 @@ private class NotificationCompanyMenuContent(
             DropdownMenuItem(
                 text = {
                     CompanyNotificationLabel(
-                        title = connection.networkName,
-                        companyName = connection.companyName,
-                        serialNumber = connection.serialNumber,
-                        avatarName = connection.avatarName,
+                        title = connection.projectName,
+                        companyName = connection.projectSlug,
+                        serialNumber = connection.projectId,
+                        avatarName = connection.projectName,
                         totalCount = items.size,
                         unreadCount = unread
                     )

@@ -7,9 +7,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.briberen.app.ui.theme.appTextMuted
+import com.briberen.app.ui.theme.AppTextMuted
 
-private class NotificationDayHeader(
+internal class NotificationDayHeader(
     private val day: String
 ) {
     @Composable
@@ -18,7 +18,7 @@ private class NotificationDayHeader(
         Text(
             text = day,
             modifier = Modifier.padding(start = 0.dp, top = 4.dp, end = 0.dp, bottom = 2.dp),
-            color = appTextMuted,
+            color = AppTextMuted,
             style = MaterialTheme.typography.labelLarge
         )
     }

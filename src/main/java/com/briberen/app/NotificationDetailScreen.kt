@@ -49,7 +49,7 @@ import com.briberen.app.data.NotificationAttachment
 import com.briberen.app.data.NotificationRecord
 import com.briberen.app.ui.theme.AppBackground
 import com.briberen.app.ui.theme.AppBlue
-import com.briberen.app.ui.theme.AppSurfaceElevated
+import com.briberen.app.ui.theme.AppSurface
 import com.briberen.app.ui.theme.AppSurfaceMuted
 import com.briberen.app.ui.theme.AppText
 import com.briberen.app.ui.theme.AppTextMuted
@@ -226,7 +226,7 @@ internal fun NotificationDetailScreen(
                                 modifier = Modifier
                                     .size(76.dp)
                                     .clip(RoundedCornerShape(18.dp))
-                                    .background(AppSurfaceElevated),
+                                    .background(AppSurface),
                                 contentAlignment = Alignment.Center
                             ) {
                                 // An error is checked before the bitmap, so the broken-image icon
@@ -235,7 +235,7 @@ internal fun NotificationDetailScreen(
                                     loadError != null -> Icon(Icons.Outlined.BrokenImage, contentDescription = null, tint = AppTextMuted)
                                     bitmap != null -> Image(
                                         bitmap = bitmap,
-                                        contentDescription = attachment.displayName,
+                                        contentDescription = attachment.fileName,
                                         contentScale = ContentScale.Crop,
                                         modifier = Modifier.fillMaxSize()
                                     )
@@ -279,7 +279,7 @@ internal fun NotificationDetailScreen(
                                             // is rethrown so the scope can still stop the
                                             // coroutine.
                                             runCatching {
-                                                NotificationAttachmentFiles.open(context, attachment, briberenBaseUrl, userToken)
+                                                NotificationAttachmentFiles.downloadAndOpen(context, attachment, briberenBaseUrl, userToken)
                                             }.onFailure { error ->
                                                 if (error is CancellationException) throw error
                                             }
@@ -298,7 +298,7 @@ internal fun NotificationDetailScreen(
                                 modifier = Modifier
                                     .size(48.dp)
                                     .clip(RoundedCornerShape(14.dp))
-                                    .background(AppSurfaceElevated),
+                                    .background(AppSurface),
                                 contentAlignment = Alignment.Center
                             ) {
                                 if (isDownloading) {
@@ -312,7 +312,7 @@ internal fun NotificationDetailScreen(
                                 }
                             }
                             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                Text(attachment.displayName, style = MaterialTheme.typography.labelLarge, color = AppText)
+                                Text(attachment.fileName ?: "Вложение", style = MaterialTheme.typography.labelLarge, color = AppText)
                                 Text(
                                     buildAttachmentMeta(attachment),
                                     style = MaterialTheme.typography.bodySmall,
@@ -345,7 +345,7 @@ internal fun NotificationDetailScreen(
                     // of this Box covers both states.
                     ZoomableNotificationImage(
                         image = viewerImage,
-                        contentDescription = imageAttachments[selectedImageIndex].displayName,
+                        contentDescription = imageAttachments[selectedImageIndex].fileName,
                         modifier = Modifier.fillMaxSize()
                     )
                     Row(
@@ -363,7 +363,7 @@ internal fun NotificationDetailScreen(
                                 color = Color.White
                             )
                             Text(
-                                imageAttachments[selectedImageIndex].displayName,
+                                imageAttachments[selectedImageIndex].fileName ?: "Вложение",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = Color.White.copy(alpha = 0.72f),
                                 maxLines = 1
@@ -412,7 +412,7 @@ private fun NotificationAttachment.isImageAttachment(): Boolean {
 /**
  * Integer division truncates: 1023 gives "1023 Б", 1536 gives "1 КБ", and 5 500 000 gives "5 МБ".
  */
-private fun formatFileSize(bytes: Long): String = when {
+internal fun formatFileSize(bytes: Long): String = when {
     bytes < 1024 -> "$bytes Б"
     bytes < 1024 * 1024 -> "${bytes / 1024} КБ"
     else -> "${bytes / (1024 * 1024)} МБ"

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Wraps CompactFilterRow as a lazy-list item. The active filter and the change callback both come
  * from the caller.
  */
-private class NotificationFilterRowItem(
+internal class NotificationFilterRowItem(
     private val activeFilter: NotificationViewFilter,
     private val onFilterChange: (NotificationViewFilter) -> Unit
 ) {

@@ -5,7 +5,7 @@ import com.briberen.app.data.NotificationRecord
 /**
  * Binds a connection id and record into a no-argument click handler.
  */
-private class NotificationOpenAction(
+internal class NotificationOpenAction(
     private val onOpenNotification: (String, NotificationRecord) -> Unit,
     private val connectionId: String,
     private val notification: NotificationRecord
