@@ -38,6 +38,7 @@ import com.briberen.app.ui.theme.AppSurfaceMuted
 import com.briberen.app.ui.theme.AppText
 import com.briberen.app.ui.theme.AppTextMuted
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -221,5 +222,31 @@ internal fun ColumnScope.NotificationAttachmentsContent(
                 }
             }
         }
+    }
+}
+
+internal val NotificationDetailCardPadding = 12.dp
+internal val NotificationDetailItemSpacing = 12.dp
+internal val NotificationDetailCompactSpacing = 8.dp
+
+/**
+ * Downloads the attachment and opens it in a viewer app. Failures other than cancellation are
+ * swallowed; onDone runs in every case.
+ */
+internal suspend fun downloadAttachment(
+    context: Context,
+    attachment: NotificationAttachment,
+    userToken: String,
+    apiBaseUrl: String,
+    onDone: () -> Unit,
+) {
+    try {
+        NotificationAttachmentFiles.downloadAndOpen(context, attachment, apiBaseUrl, userToken)
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        Unit
+    } finally {
+        onDone()
     }
 }

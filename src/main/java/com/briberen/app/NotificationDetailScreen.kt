@@ -3,6 +3,7 @@ package com.briberen.app
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -36,9 +37,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -457,4 +461,42 @@ private fun buildAttachmentMeta(attachment: NotificationAttachment): String {
         attachment.size?.let(::formatFileSize),
         "Нажмите, чтобы открыть"
     ).joinToString(" • ")
+}
+
+/**
+ * Full-screen image with pinch zoom and pan; a null image draws nothing.
+ */
+@Composable
+internal fun ZoomableNotificationImage(
+    image: ImageBitmap?,
+    contentDescription: String?,
+    modifier: Modifier = Modifier
+) {
+    var scale by remember(image) { mutableStateOf(1f) }
+    var offset by remember(image) { mutableStateOf(Offset.Zero) }
+    Box(
+        modifier = modifier.pointerInput(image) {
+            detectTransformGestures { _, pan, zoom, _ ->
+                scale = (scale * zoom).coerceIn(1f, 5f)
+                offset = if (scale == 1f) Offset.Zero else offset + pan
+            }
+        },
+        contentAlignment = Alignment.Center
+    ) {
+        if (image != null) {
+            Image(
+                bitmap = image,
+                contentDescription = contentDescription,
+                contentScale = ContentScale.Fit,
+                modifier = Modifier
+                    .fillMaxSize()
+                    .graphicsLayer(
+                        scaleX = scale,
+                        scaleY = scale,
+                        translationX = offset.x,
+                        translationY = offset.y
+                    )
+            )
+        }
+    }
 }
