@@ -266,13 +266,13 @@ class BriberenApi(
                         .joinToString(separator = "\n")
                 }?.takeIf { it.isNotBlank() }
                 CommandExecutionResult(
-                    commandId = "",
-                    ok = response.isSuccessful,
+                    commandName = "",
+                    success = response.isSuccessful,
                     message = message,
-                    resultSummary = resultSummary,
-                    httpStatus = response.code,
+                    details = resultSummary,
+                    statusCode = response.code,
                     output = output,
-                    outputTruncated = json?.optBoolean("truncated", false) == true
+                    truncated = json?.optBoolean("truncated", false) == true
                 )
             }
     }
@@ -371,7 +371,7 @@ class BriberenApi(
             role = json.optString("role", "member")
         )
 
-    private fun parseNotification(json: JSONObject): NotificationRecord =
+    internal fun parseNotification(json: JSONObject): NotificationRecord =
         json.let { item ->
             val nestedService = item.optJSONObject("service")
             NotificationRecord(
@@ -496,5 +496,32 @@ class BriberenApi(
 
     companion object {
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+    }
+}
+
+/**
+ * Matching ignores case. Any value other than sent, delivered or read, including an empty or
+ * unknown one, becomes Accepted.
+ */
+internal fun parseNotificationStatus(value: String): BriberenNotificationStatus {
+    val normalized = value.lowercase()
+    return when (normalized) {
+        BriberenNotificationStatus.Sent.wireValue -> BriberenNotificationStatus.Sent
+        BriberenNotificationStatus.Delivered.wireValue -> BriberenNotificationStatus.Delivered
+        BriberenNotificationStatus.Read.wireValue -> BriberenNotificationStatus.Read
+        else -> BriberenNotificationStatus.Accepted
+    }
+}
+
+/**
+ * Matching ignores case. Any value other than pending or revoked, including an unknown one,
+ * becomes Active.
+ */
+internal fun parseDeviceStatus(value: String): BriberenDeviceStatus {
+    val normalized = value.lowercase()
+    return when (normalized) {
+        BriberenDeviceStatus.Pending.wireValue -> BriberenDeviceStatus.Pending
+        BriberenDeviceStatus.Revoked.wireValue -> BriberenDeviceStatus.Revoked
+        else -> BriberenDeviceStatus.Active
     }
 }

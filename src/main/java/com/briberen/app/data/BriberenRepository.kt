@@ -86,7 +86,7 @@ class BriberenRepository(context: Context) {
         for (token in BriberenPushCoordinator.tokensForSync()) {
             api.registerPushToken(
                 baseUrl = session.baseUrl,
-                authToken = session.userToken,
+                userToken = session.userToken,
                 projectId = session.projectId,
                 provider = token.provider,
                 token = token.token,
@@ -99,7 +99,7 @@ class BriberenRepository(context: Context) {
         for (token in BriberenPushCoordinator.tokensForSync()) {
             api.unregisterPushToken(
                 baseUrl = session.baseUrl,
-                authToken = session.userToken,
+                userToken = session.userToken,
                 projectId = session.projectId,
                 provider = token.provider,
                 installationId = token.installationId,
@@ -135,6 +135,10 @@ class BriberenRepository(context: Context) {
         inbox.restore()
     }
 
+    suspend fun resetInbox(connectionId: String) = BriberenNotifier.deliveryMutex.withLock {
+        inbox.removeConnection(connectionId)
+    }
+
     suspend fun cachedNotification(session: BriberenSession, id: String): NotificationRecord? = inbox.get(session.connectionId, id)
 
     suspend fun cacheNotification(session: BriberenSession, record: NotificationRecord): NotificationRecord = BriberenNotifier.deliveryMutex.withLock {
@@ -153,7 +157,7 @@ class BriberenRepository(context: Context) {
         }
     }
 
-    suspend fun recordRemoteRead(connectionId: String, notificationId: String, readAt: String) = BriberenNotifier.deliveryMutex.withLock {
+    suspend fun recordRemoteRead(connectionId: String, notificationId: String, readAt: String?) = BriberenNotifier.deliveryMutex.withLock {
         // Reads for unknown connections are ignored rather than raising an error.
         if (getSavedSessions().any { it.connectionId == connectionId }) inbox.markRead(connectionId, notificationId, readAt)
     }
@@ -161,13 +165,13 @@ class BriberenRepository(context: Context) {
     suspend fun refreshNotificationCategories(session: BriberenSession): List<NotificationCategoryRecord> = api.listNotificationCategories(
         baseUrl = session.baseUrl,
         projectId = session.projectId,
-        authToken = session.userToken,
+        userToken = session.userToken,
     )
 
     suspend fun refreshServices(session: BriberenSession): List<ServiceRecord> = api.listServices(
         baseUrl = session.baseUrl,
         projectId = session.projectId,
-        authToken = session.userToken,
+        userToken = session.userToken,
     )
 
     suspend fun refreshClientCommands(session: BriberenSession): List<ClientCommandRecord> = api.listClientCommands(session.baseUrl, session.userToken)
@@ -176,7 +180,7 @@ class BriberenRepository(context: Context) {
 
     suspend fun fetchNotification(session: BriberenSession, notificationId: String): NotificationRecord = api.getNotification(
         baseUrl = session.baseUrl,
-        authToken = session.userToken,
+        userToken = session.userToken,
         notificationId = notificationId,
     ).let { cacheNotification(session, it) }
 
@@ -231,9 +235,9 @@ class BriberenRepository(context: Context) {
         // Counted from the store after the pass, so entries removed along with a session are not
         // included.
         return NotificationReadSyncResult(
-            remainingPending = notificationReadStore.pendingReads().size,
+            pending = notificationReadStore.pendingReads().size,
             removedSessions = removedSessions,
-            hasRetryableFailure = remainingAfterFailure,
+            retryRequired = remainingAfterFailure,
         )
     }
 
@@ -344,24 +348,55 @@ class BriberenRepository(context: Context) {
             // Events from a client that was replaced or disconnected are dropped.
             private fun isCurrent() = realtimeClients[session.connectionId] === client
 
-            override fun onTaskUpdated(notification: NotificationRecord) {
-                if (isCurrent()) listener.onTaskUpdated(notification)
+            override val recipientId: String
+                get() = listener.recipientId
+
+            override fun onConnecting() {
+                if (isCurrent()) listener.onConnecting()
             }
 
-            override fun onServerDelivered(notificationId: String) {
-                if (isCurrent()) listener.onServerDelivered(notificationId)
+            override fun onSessionReady(projectId: String, serverTime: String) {
+                if (isCurrent()) listener.onSessionReady(projectId, serverTime)
             }
 
-            override fun onConnectionChanged(online: Boolean) {
-                if (isCurrent()) listener.onConnectionChanged(online)
+            override fun onNotificationCreated(notification: NotificationRecord) {
+                if (isCurrent()) listener.onNotificationCreated(notification)
             }
 
-            override fun onFailure(message: String?) {
+            override fun onNotificationRead(notificationId: String, readAt: String?) {
+                if (isCurrent()) listener.onNotificationRead(notificationId, readAt)
+            }
+
+            override fun onPong(serverTime: String) {
+                if (isCurrent()) listener.onPong(serverTime)
+            }
+
+            override fun onAck(event: String, id: String) {
+                if (isCurrent()) listener.onAck(event, id)
+            }
+
+            override fun onProtocolError(message: String) {
+                if (isCurrent()) listener.onProtocolError(message)
+            }
+
+            override fun onCatalogChanged() {
+                if (isCurrent()) listener.onCatalogChanged()
+            }
+
+            override fun onSessionsChanged() {
+                if (isCurrent()) listener.onSessionsChanged()
+            }
+
+            override fun onHandshakeFailure(statusCode: Int) {
+                if (isCurrent()) listener.onHandshakeFailure(statusCode)
+            }
+
+            override fun onClosed(code: Int, reason: String) {
+                if (isCurrent()) listener.onClosed(code, reason)
+            }
+
+            override fun onFailure(message: String) {
                 if (isCurrent()) listener.onFailure(message)
-            }
-
-            override fun onClosing(code: Int, reason: String?) {
-                if (isCurrent()) listener.onClosing(code, reason)
             }
         }
         // Registered before connect so that events raised during connect already pass isCurrent.

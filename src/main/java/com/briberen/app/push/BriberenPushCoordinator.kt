@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import com.briberen.app.BriberenNotificationStore
 import com.briberen.app.BriberenNotifier
+import com.briberen.app.BriberenServerConfig
 import com.briberen.app.data.BriberenClientPolicy
 import com.briberen.app.data.BriberenNotificationPriority
 import com.briberen.app.data.BriberenNotificationStatus
@@ -111,13 +112,13 @@ object BriberenPushCoordinator {
       sessions = BriberenSessionStore(context).getSessions(),
       projectId = notification.projectId,
       recipientId = notification.recipientId,
-      fallbackApiServer = "https://api.notify-hub.example"
+      cloudUrl = BriberenServerConfig.baseUrl
     ) ?: return
     // The alert shows the cached record rather than the one built from the payload.
     val cached = BriberenRepository(context).cacheNotification(session, notification)
     BriberenNotifier(context).showAlert(
       notification = cached,
-      store = BriberenNotificationStore(context),
+      notificationStore = BriberenNotificationStore(context),
       connectionId = session.connectionId,
     )
   }

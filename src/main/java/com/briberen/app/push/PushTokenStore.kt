@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.briberen.app.data.BriberenSecretCipher
 import java.util.UUID
 
-private class PushTokenStore(context: Context) {
+internal class PushTokenStore(context: Context) {
     private val preferences = context.getSharedPreferences("briberen_push_tokens", Context.MODE_PRIVATE)
     /**
      * Generated once and persisted, so the ID stays stable across launches until the preferences
