@@ -5,7 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.first
@@ -43,6 +43,6 @@ class BriberenNotificationStore(private val context: Context) {
 
     private object Keys {
         fun shownNotificationIds(scope: String): Preferences.Key<Set<String>> =
-            stringSetKey("shown_notification_ids_${scope.replace(Regex("[^A-Za-z0-9_.-]"), "_")}")
+            stringSetPreferencesKey("shown_notification_ids_${scope.replace(Regex("[^A-Za-z0-9_.-]"), "_")}")
     }
 }
