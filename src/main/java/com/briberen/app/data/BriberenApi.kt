@@ -227,7 +227,7 @@ class BriberenApi(
                 val rawBody = response.body?.string().orEmpty()
                 // Only 401 and 403 throw here, so session loss is reported like every other call.
                 // Any other failure, including 5xx and non-JSON bodies, is returned as a result
-                // with ok = false.
+                // with success = false.
                 if (response.code == 401 || response.code == 403) {
                     throw BriberenHttpException(
                         response.code,
