@@ -3,6 +3,7 @@ package com.briberen.app
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -36,9 +37,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -49,7 +53,7 @@ import com.briberen.app.data.NotificationAttachment
 import com.briberen.app.data.NotificationRecord
 import com.briberen.app.ui.theme.AppBackground
 import com.briberen.app.ui.theme.AppBlue
-import com.briberen.app.ui.theme.AppSurfaceElevated
+import com.briberen.app.ui.theme.AppSurface
 import com.briberen.app.ui.theme.AppSurfaceMuted
 import com.briberen.app.ui.theme.AppText
 import com.briberen.app.ui.theme.AppTextMuted
@@ -226,7 +230,7 @@ internal fun NotificationDetailScreen(
                                 modifier = Modifier
                                     .size(76.dp)
                                     .clip(RoundedCornerShape(18.dp))
-                                    .background(AppSurfaceElevated),
+                                    .background(AppSurface),
                                 contentAlignment = Alignment.Center
                             ) {
                                 // An error is checked before the bitmap, so the broken-image icon
@@ -235,7 +239,7 @@ internal fun NotificationDetailScreen(
                                     loadError != null -> Icon(Icons.Outlined.BrokenImage, contentDescription = null, tint = AppTextMuted)
                                     bitmap != null -> Image(
                                         bitmap = bitmap,
-                                        contentDescription = attachment.displayName,
+                                        contentDescription = attachment.fileName,
                                         contentScale = ContentScale.Crop,
                                         modifier = Modifier.fillMaxSize()
                                     )
@@ -279,7 +283,7 @@ internal fun NotificationDetailScreen(
                                             // is rethrown so the scope can still stop the
                                             // coroutine.
                                             runCatching {
-                                                NotificationAttachmentFiles.open(context, attachment, briberenBaseUrl, userToken)
+                                                NotificationAttachmentFiles.downloadAndOpen(context, attachment, briberenBaseUrl, userToken)
                                             }.onFailure { error ->
                                                 if (error is CancellationException) throw error
                                             }
@@ -298,7 +302,7 @@ internal fun NotificationDetailScreen(
                                 modifier = Modifier
                                     .size(48.dp)
                                     .clip(RoundedCornerShape(14.dp))
-                                    .background(AppSurfaceElevated),
+                                    .background(AppSurface),
                                 contentAlignment = Alignment.Center
                             ) {
                                 if (isDownloading) {
@@ -312,7 +316,7 @@ internal fun NotificationDetailScreen(
                                 }
                             }
                             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                Text(attachment.displayName, style = MaterialTheme.typography.labelLarge, color = AppText)
+                                Text(attachment.fileName ?: "Вложение", style = MaterialTheme.typography.labelLarge, color = AppText)
                                 Text(
                                     buildAttachmentMeta(attachment),
                                     style = MaterialTheme.typography.bodySmall,
@@ -345,7 +349,7 @@ internal fun NotificationDetailScreen(
                     // of this Box covers both states.
                     ZoomableNotificationImage(
                         image = viewerImage,
-                        contentDescription = imageAttachments[selectedImageIndex].displayName,
+                        contentDescription = imageAttachments[selectedImageIndex].fileName,
                         modifier = Modifier.fillMaxSize()
                     )
                     Row(
@@ -363,7 +367,7 @@ internal fun NotificationDetailScreen(
                                 color = Color.White
                             )
                             Text(
-                                imageAttachments[selectedImageIndex].displayName,
+                                imageAttachments[selectedImageIndex].fileName ?: "Вложение",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = Color.White.copy(alpha = 0.72f),
                                 maxLines = 1
@@ -412,7 +416,7 @@ private fun NotificationAttachment.isImageAttachment(): Boolean {
 /**
  * Integer division truncates: 1023 gives "1023 Б", 1536 gives "1 КБ", and 5 500 000 gives "5 МБ".
  */
-private fun formatFileSize(bytes: Long): String = when {
+internal fun formatFileSize(bytes: Long): String = when {
     bytes < 1024 -> "$bytes Б"
     bytes < 1024 * 1024 -> "${bytes / 1024} КБ"
     else -> "${bytes / (1024 * 1024)} МБ"
@@ -457,4 +461,42 @@ private fun buildAttachmentMeta(attachment: NotificationAttachment): String {
         attachment.size?.let(::formatFileSize),
         "Нажмите, чтобы открыть"
     ).joinToString(" • ")
+}
+
+/**
+ * Full-screen image with pinch zoom and pan; a null image draws nothing.
+ */
+@Composable
+internal fun ZoomableNotificationImage(
+    image: ImageBitmap?,
+    contentDescription: String?,
+    modifier: Modifier = Modifier
+) {
+    var scale by remember(image) { mutableStateOf(1f) }
+    var offset by remember(image) { mutableStateOf(Offset.Zero) }
+    Box(
+        modifier = modifier.pointerInput(image) {
+            detectTransformGestures { _, pan, zoom, _ ->
+                scale = (scale * zoom).coerceIn(1f, 5f)
+                offset = if (scale == 1f) Offset.Zero else offset + pan
+            }
+        },
+        contentAlignment = Alignment.Center
+    ) {
+        if (image != null) {
+            Image(
+                bitmap = image,
+                contentDescription = contentDescription,
+                contentScale = ContentScale.Fit,
+                modifier = Modifier
+                    .fillMaxSize()
+                    .graphicsLayer(
+                        scaleX = scale,
+                        scaleY = scale,
+                        translationX = offset.x,
+                        translationY = offset.y
+                    )
+            )
+        }
+    }
 }
