@@ -1,0 +1,66 @@
+package com.briberen.app
+
+import android.content.Context
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.briberen.host.AndroidKeyStoreStandIn
+import com.briberen.host.BriberenServer
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The host's part for the tests, as the start does it: the server replacement on the port that
+ *  briberen.baseUrl names (set by the build), and the key-store stand-in. One per test JVM. */
+object TestHost {
+    val server: BriberenServer by lazy {
+        AndroidKeyStoreStandIn.install()
+        BriberenServer().start()
+    }
+}
+
+/** MainActivity as the app starts it, against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+abstract class BriberenAppTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    val server: BriberenServer get() = TestHost.server
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val viewModel: BriberenViewModel get() = ViewModelProvider(app.activity)[BriberenViewModel::class.java]
+    val state: BriberenUiState get() = viewModel.uiState.value
+
+    fun waitFor(what: String = "condition", condition: (BriberenUiState) -> Boolean) {
+        try {
+            app.waitUntil(20_000) { condition(state) }
+        } catch (e: Throwable) {
+            throw AssertionError("Timed out waiting for $what; state: $state", e)
+        }
+    }
+
+    fun waitForText(text: String, substring: Boolean = false) =
+        app.waitUntil(20_000) { app.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Signs in through the login screen, as a person would. */
+    fun signIn(company: String = "alfa", login: String = "ivanov", password: String = "alfa2024") {
+        waitFor("hydration") { !it.isHydrating }
+        app.onNodeWithText("Компания").performTextInput(company)
+        app.onNodeWithText("Логин").performTextInput(login)
+        app.onNodeWithText("Пароль").performTextInput(password)
+        app.onNodeWithText("Войти").performClick()
+        waitFor("login") { it.session != null && !it.isBusy }
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startHost() {
+            TestHost.server
+        }
+    }
+}
