@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Labels are user-facing Russian captions. Declaration order sets each ordinal and the order of
  * entries.
  */
-private enum class AppSection(val label: String, val icon: ImageVector) {
+internal enum class AppSection(val label: String, val icon: ImageVector) {
   Center("Центр", Icons.Default.Home),
   Notifications("Уведомления", Icons.Default.Notifications),
   Commands("Команды", Icons.Default.Bolt),

@@ -16,14 +16,14 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.foundation.layout.PaddingValues
-import com.briberen.app.ui.theme.appBackground
+import com.briberen.app.ui.theme.AppBackground
 
 /**
  * Draws exactly one screen from hoisted navigation state. The priority is hydration, then login,
  * then an opened notification, then a settings page, then a modal page, then the selected section.
  * Callbacks only write these states or call appViewModel.
  */
-class BriberenAppContent(
+internal class BriberenAppContent(
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val darkTheme: Boolean,
@@ -54,7 +54,7 @@ class BriberenAppContent(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(appBackground)
+                .background(AppBackground)
                 .imePadding()
                 // Tapping outside an input drops focus and hides the keyboard.
                 .pointerInput(focusManager, keyboardController) {
@@ -78,10 +78,8 @@ class BriberenAppContent(
                 !isAuthenticated -> ClientLoginScreen(
                     state = uiState,
                     isDarkTheme = darkTheme,
-                    onAddCompany = appViewModel::loadCompanyDetails,
-                    onCheckTelegram = appViewModel::checkTelegram,
-                    onAcceptTrigger = appViewModel::acceptTrigger,
-                    onRefreshProfils = appViewModel::refreshProfiles,
+                    onAddCompany = appViewModel::login,
+                    onBaseUrlChange = appViewModel::updateBaseUrlInput,
                 )
 
                 else -> {
@@ -103,17 +101,17 @@ class BriberenAppContent(
                     // and section.
                     if (openedNotification != null) {
                         // The connection may be absent from uiState.connections, in which case
-                        // baseUrl and profileToken are passed as empty strings.
+                        // briberenBaseUrl and userToken are passed as empty strings.
                         val connection = uiState.connections.firstOrNull { it.connectionId == openedNotificationConnectionId.value }
                         NotificationDetailScreen(
                             notification = openedNotification,
-                            baseUrl = connection?.baseUrl.orEmpty(),
-                            profileToken = connection?.userToken.orEmpty(),
+                            briberenBaseUrl = connection?.baseUrl.orEmpty(),
+                            userToken = connection?.userToken.orEmpty(),
                             serviceName = openedNotification.resolveNotificationServiceName(
                                 categories = categoriesForConnection(uiState, openedNotificationConnectionId.value),
                                 services = servicesForConnection(uiState, openedNotificationConnectionId.value),
                             ),
-                            connectionProjectName = openedNotification.projectName ?: uiState.connections.firstOrNull {
+                            projectName = openedNotification.projectName ?: uiState.connections.firstOrNull {
                                 // The title falls back from the notification's own project name to
                                 // the connection's, then to the fixed "Аэрограм". The project name
                                 // shows only when connections span more than one distinct baseUrl
@@ -121,7 +119,7 @@ class BriberenAppContent(
                                 // two pairs, so it shows.
                                 it.connectionId == openedNotificationConnectionId.value
                             }?.projectName ?: "Аэрограм",
-                            showProjectName = uiState.connections.distinctBy { "${it.baseUrl}|${it.projectId}" }.size > 1,
+                            showCompany = uiState.connections.distinctBy { "${it.baseUrl}|${it.projectId}" }.size > 1,
                             onBack = {
                                 openedNotificationId.value = null
                                 openedNotificationConnectionId.value = null
@@ -146,9 +144,7 @@ class BriberenAppContent(
                                     state = uiState,
                                     company = editingCompany,
                                     onBack = { editingCompanyConnectionId.value = null },
-                                    onSave = appViewModel::updateConnection,
-                                    onAcceptTrigger = appViewModel::acceptTrigger,
-                                    onRefreshProfils = appViewModel::refreshProfiles,
+                                    onSave = appViewModel::updateCompanyConnection,
                                 )
                             } else if (openedCompany != null) {
                                 // On delete, the opened id is cleared before removeConnection
@@ -170,8 +166,6 @@ class BriberenAppContent(
                                         openedCompanyConnectionId.value = null
                                         appViewModel.removeConnection(connectionId)
                                     },
-                                    onAcceptTrigger = appViewModel::acceptTrigger,
-                                    onRefreshProfils = appViewModel::refreshProfiles,
                                 )
                             } else {
                                 // Selecting a company opens its detail screen and starts loading
@@ -179,17 +173,13 @@ class BriberenAppContent(
                                 CompaniesScreen(
                                     state = uiState,
                                     onBack = { settingsPage.value = null },
-                                    onAddCompany = appViewModel::addConnection,
-                                    onCheckTelegram = appViewModel::checkTelegram,
-                                    onDeleteCompany = appViewModel::deleteCompany,
-                                    onRegisterTelegram = appViewModel::registerTelegram,
-                                    onRetryConnections = appViewModel::retryConnections,
+                                    onAddCompany = appViewModel::login,
+                                    onDeleteCompany = appViewModel::removeConnection,
+                                    onRetryConnections = appViewModel::refresh,
                                     onSelectCompany = { selectedCompanyId ->
                                         openedCompanyConnectionId.value = selectedCompanyId
                                         appViewModel.loadCompanyDetails(selectedCompanyId)
                                     },
-                                    onAcceptTrigger = appViewModel::acceptTrigger,
-                                    onRefreshProfils = appViewModel::refreshProfiles,
                                 )
                             }
                         }
@@ -198,15 +188,12 @@ class BriberenAppContent(
                             state = uiState,
                             onBack = { settingsPage.value = null },
                             onThemeChange = appViewModel::setThemeMode,
-                            onStartAtLoginChange = appViewModel::toggleStartAtLogin,
-                            onResetPushDefaults = appViewModel::resetPushDefaults,
                         )
 
                         SettingsPage.About -> AboutAppScreen(
                             state = uiState,
                             onBack = { settingsPage.value = null },
-                            onResetAll = appViewModel::resetAll,
-                            onExport = appViewModel::exportData,
+                            onResetAll = appViewModel::clearSavedSession,
                         )
 
                         // This renders the same PushSettingsScreen as ModalPage.Settings. Only
@@ -214,12 +201,12 @@ class BriberenAppContent(
                         SettingsPage.Notifications -> PushSettingsScreen(
                             state = uiState,
                             onBack = { settingsPage.value = null },
-                            onGlobalPushChange = appViewModel::setGlobalPushEnabled,
-                            onConnectionPushChange = appViewModel::setConnectionPushEnabled,
-                            onAcceptTrigger = appViewModel::setPushTrigger,
-                            onRefreshProfils = appViewModel::refreshPushProfiles,
-                            onRegisterTelegram = appViewModel::registerTelegramChat,
-                            onCategoryPushChange = appViewModel::setCategoryPushEnabled,
+                            onGlobalPushChange = appViewModel::setAllowNotifications,
+                            onQuietHoursChange = appViewModel::setQuietHoursEnabled,
+                            onQuietHoursWindowChange = appViewModel::setQuietHoursWindow,
+                            onSoundChange = appViewModel::setSoundEnabled,
+                            onPreviewChange = appViewModel::setPreviewEnabled,
+                            onCategoryPushChange = appViewModel::setCategoryEnabled,
                         )
 
                         // A modal page is considered only when no settings page is set, and it
@@ -231,12 +218,12 @@ class BriberenAppContent(
                                 ModalPage.Settings -> PushSettingsScreen(
                                     state = uiState,
                                     onBack = { modalPage.value = null },
-                                    onGlobalPushChange = appViewModel::setGlobalPushEnabled,
-                                    onConnectionPushChange = appViewModel::setConnectionPushEnabled,
-                                    onAcceptTrigger = appViewModel::setPushTrigger,
-                                    onRefreshProfils = appViewModel::refreshPushProfiles,
-                                    onRegisterTelegram = appViewModel::registerTelegramChat,
-                                    onCategoryPushChange = appViewModel::setCategoryPushEnabled,
+                                    onGlobalPushChange = appViewModel::setAllowNotifications,
+                                    onQuietHoursChange = appViewModel::setQuietHoursEnabled,
+                                    onQuietHoursWindowChange = appViewModel::setQuietHoursWindow,
+                                    onSoundChange = appViewModel::setSoundEnabled,
+                                    onPreviewChange = appViewModel::setPreviewEnabled,
+                                    onCategoryPushChange = appViewModel::setCategoryEnabled,
                                 )
                                 else -> Unit
                             }
@@ -259,8 +246,7 @@ class BriberenAppContent(
                                     selectedSection.value = AppSection.Notifications
                                 },
                                 onOpenCompanies = { settingsPage.value = SettingsPage.Companies },
-                                onRegisterTelegram = appViewModel::registerTelegram,
-                                onRetryConnections = appViewModel::retryConnections,
+                                onRetryConnections = appViewModel::refresh,
                             )
 
                             // The selection is a hierarchy of connection, then service, then
@@ -289,10 +275,9 @@ class BriberenAppContent(
                                     openedNotificationConnectionId.value = connectionId
                                     appViewModel.openNotificationDetails(connectionId, notification.id)
                                 },
-                                onMarkRead = appViewModel::markAllRead,
-                                onArchive = appViewModel::archiveAll,
-                                onPushToggle = appViewModel::togglePush,
-                                onCategoryPushToggle = appViewModel::toggleCategoryPush,
+                                onMarkRead = appViewModel::markAllNotificationsRead,
+                                onPushToggle = appViewModel::setAllowNotifications,
+                                onCategoryPushToggle = appViewModel::setCategoryEnabled,
                             )
 
                             AppSection.Settings -> SettingsHomeScreen(
@@ -321,10 +306,8 @@ class BriberenAppContent(
                                 },
                                 selectedCategoryId = commandCategoryId.value,
                                 onCategoryChange = { commandCategoryId.value = it },
-                                onSendTextCommandRoute = appViewModel::sendTextCommand,
-                                onAddTextCommandRoute = appViewModel::addTextCommandRoute,
-                                onAddFileCommandRoute = appViewModel::addFileCommandRoute,
-                                onRemoveCommand = appViewModel::removeCommand,
+                                onSendTextCommandRoute = appViewModel::executeCommand,
+                                onDismissCommandResult = appViewModel::dismissCommandResult,
                             )
                         }
                         }

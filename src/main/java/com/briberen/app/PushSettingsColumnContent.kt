@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.briberen.app.data.BriberenClientPreferences
-import com.briberen.app.ui.theme.appTextMuted
+import com.briberen.app.ui.theme.AppTextMuted
 
 /**
  * Draws the push settings from preferences without changing them; every toggle and save goes out
@@ -79,7 +79,7 @@ internal fun ColumnScope.PushSettingsColumnContent(
             if (preferences.isQuietHoursNow()) {
                 Text(
                     text = "Сейчас действуют тихие часы. До ${preferences.quietHoursEnd} уведомления придут без звука.",
-                    color = appTextMuted,
+                    color = AppTextMuted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * None of these colors has a default, so every theme must supply all twelve.
  */
-internal data class BriberenPalette(
+data class BriberenPalette(
     val blue: Color,
     val blueSoft: Color,
     val blueLine: Color,
