@@ -4,9 +4,9 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -215,21 +215,16 @@ fun BriberenApp(viewModel: BriberenViewModel, intent: Intent?) {
                 }
             },
         ) { innerPadding ->
-            Box(modifier = Modifier.fillMaxSize()) {
-                content(innerPadding)
-                Column(
-                    modifier = Modifier
-                        .align(Alignment.BottomCenter)
-                        .padding(innerPadding)
-                        .padding(horizontal = 16.dp, vertical = 12.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    state.errorMessage?.let { message ->
-                        MessageCard(message, isError = true, onDismiss = viewModel::dismissErrorMessage)
-                    }
-                    state.infoMessage?.let { message ->
-                        MessageCard(message, isError = false, onDismiss = viewModel::dismissInfoMessage)
-                    }
+            // The messages stand below the page, above the bottom bar, so they never cover it.
+            Column(modifier = Modifier.fillMaxSize().padding(bottom = innerPadding.calculateBottomPadding())) {
+                Box(modifier = Modifier.weight(1f)) {
+                    content(PaddingValues(0.dp))
+                }
+                state.errorMessage?.let { message ->
+                    MessageCard(message, isError = true, onDismiss = viewModel::dismissErrorMessage)
+                }
+                state.infoMessage?.let { message ->
+                    MessageCard(message, isError = false, onDismiss = viewModel::dismissInfoMessage)
                 }
             }
         }
@@ -263,7 +258,7 @@ private fun BriberenBottomBar(
 @Composable
 private fun MessageCard(message: String, isError: Boolean, onDismiss: () -> Unit) {
     Surface(
-        modifier = Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
         shape = RoundedCornerShape(16.dp),
         color = if (isError) AppDanger else AppSurface,
         shadowElevation = 6.dp,
