@@ -1,7 +1,9 @@
 package com.briberen.app
 
 import android.content.Context
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -43,8 +45,19 @@ abstract class BriberenAppTest {
         }
     }
 
-    fun waitForText(text: String, substring: Boolean = false) =
-        app.waitUntil(20_000) { app.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits until the screen shows this text, scrolling the page's list to it where there is one. */
+    fun waitForText(text: String) = app.waitUntil(20_000) {
+        app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() || runCatching { scrollTo(text) }.isSuccess
+    }
+
+    /** Scrolls the page's list to the node with this text, as a person would before tapping it. */
+    fun scrollTo(text: String) = app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
+
+    /** The page's list holds no node with this text, scrolled end to end. */
+    fun assertNotListed(text: String) {
+        val found = runCatching { scrollTo(text) }.isSuccess
+        if (found) throw AssertionError("'$text' is listed")
+    }
 
     /** Signs in through the login screen, as a person would. */
     fun signIn(company: String = "alfa", login: String = "ivanov", password: String = "alfa2024") {
