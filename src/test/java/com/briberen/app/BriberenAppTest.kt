@@ -10,8 +10,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.briberen.app.push.BriberenNotificationReadSyncWorker
 import com.briberen.host.AndroidKeyStoreStandIn
 import com.briberen.host.BriberenServer
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -67,6 +74,17 @@ abstract class BriberenAppTest {
         app.onNodeWithText("Пароль").performTextInput(password)
         app.onNodeWithText("Войти").performClick()
         waitFor("login") { it.session != null && !it.isBusy }
+    }
+
+    /** Runs the read-sync worker once, as WorkManager would once the network is there. */
+    fun syncReads(): ListenableWorker.Result =
+        runBlocking { TestListenableWorkerBuilder<BriberenNotificationReadSyncWorker>(context).build().doWork() }
+
+    /** The notification's status as the server holds it ("sent", "delivered", "read"). */
+    fun serverStatus(id: String, company: String = "alfa", login: String = "ivanov"): String {
+        val request = Request.Builder().url("${server.baseUrl}/v1/notifications/$id")
+            .header("Authorization", "Bearer ${server.tokensOf(company, login).last()}").build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()).getString("status") }
     }
 
     companion object {
