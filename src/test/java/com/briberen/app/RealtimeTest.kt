@@ -1,0 +1,68 @@
+package com.briberen.app
+
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import java.time.Duration
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.briberen.app.data.BriberenNotificationStatus
+import com.briberen.app.data.RealtimeConnectionState
+import kotlinx.coroutines.Job
+import okhttp3.WebSocket
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class RealtimeTest : BriberenAppTest() {
+    /** Closes the server's side of every open socket, as a server restart or a dropped link would. */
+    private fun dropSocketsOnServer() {
+        val sockets = server.javaClass.getDeclaredField("sockets").apply { isAccessible = true }.get(server) as List<*>
+        synchronized(sockets) { sockets.toList() }.forEach { socket ->
+            (socket!!.javaClass.getDeclaredField("ws").apply { isAccessible = true }.get(socket) as WebSocket).close(1001, "Перезапуск")
+        }
+    }
+
+    /** The refresh that session.ready starts has ended (its list would otherwise replace one that arrives meanwhile). */
+    private fun refreshesSettled(): Boolean {
+        val jobs = BriberenViewModel::class.java.getDeclaredField("notificationRefreshJobs").apply { isAccessible = true }.get(viewModel) as Map<*, *>
+        return jobs.values.none { (it as Job).isActive }
+    }
+
+    /** Waits while the main looper's clock runs on, so work posted to it and its delays (the reconnect backoff) proceed. */
+    private fun withClock(what: String, condition: (BriberenUiState) -> Boolean) =
+        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition(it) }
+
+    @Test
+    fun liveNotificationRemoteReadReconnectAndAnEndedToken() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signIn()
+        val connectionId = state.session!!.connectionId
+        waitFor("ready") { it.connectionStatesByConnection[connectionId] == RealtimeConnectionState.Ready && it.notifications.size == 6 && refreshesSettled() }
+
+        val id = server.createNotification("alfa", "ivanov", "Живое уведомление", "Пришло по сокету")
+        waitFor("live notification") { s -> s.notifications.any { it.id == id } }
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        withClock("posted") { notifications.allNotifications.isNotEmpty() }
+        val posted = notifications.allNotifications
+        assertEquals(listOf("Живое уведомление"), posted.map { it.extras.getString(Notification.EXTRA_TITLE) })
+        app.waitUntil(20_000) { serverStatus(id) == "delivered" }
+        app.onNodeWithText("Уведомления").performClick()
+        waitForText("Живое уведомление")
+
+        server.markReadElsewhere(id)
+        waitFor("remote read") { s -> s.notifications.first { it.id == id }.status == BriberenNotificationStatus.Read }
+
+        dropSocketsOnServer()
+        waitFor("dropped") { it.connectionState == RealtimeConnectionState.Disconnected }
+        withClock("reconnected after the backoff") { it.connectionState == RealtimeConnectionState.Ready }
+        assertEquals(1, server.openSocketCount())
+
+        server.endToken(state.session!!.userToken)
+        withClock("session removed at the refused handshake") {
+            it.infoMessage == "Сессия компании завершена. Войдите снова, чтобы продолжить." && it.connections.isEmpty() && it.session == null
+        }
+    }
+}
