@@ -211,10 +211,11 @@ class BriberenSessionStore(private val context: Context) {
     }
 
     /**
-     * Blank values are returned as null, so an empty string never reaches the session.
+     * Blank values and JSON nulls are returned as null, so an empty string never reaches the
+     * session.
      */
     private fun JSONObject.optNullableString(name: String): String? =
-        optString(name).takeIf { it.isNotBlank() }
+        if (isNull(name)) null else optString(name).takeIf { it.isNotBlank() }
 
     private fun JSONObject.putNullable(name: String, value: String?) {
         put(name, value ?: JSONObject.NULL)
