@@ -11,8 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -56,18 +54,18 @@ class CompanyDetailTest : BriberenAppTest() {
         app.onNodeWithText("Подключение").assertExists()
         fill(null, "ivanov", "alfa2024")
         app.onNodeWithText("Сохранить").performClick()
-        waitFor("re-login") { s -> s.infoMessage == "Данные подключения Альфа Логистика обновлены." && !s.isBusy }
-        val relogged = state.connections.single { it.connectionId == id }
-        assertNotEquals(alfa.userToken, relogged.userToken)
-        assertEquals(relogged, state.session)
+        waitFor("re-login") { s ->
+            s.infoMessage == "Данные подключения Альфа Логистика обновлены." && !s.isBusy &&
+                s.session?.connectionId == id && s.session?.userToken != alfa.userToken
+        }
+        assertEquals(state.session, state.connections.single { it.connectionId == id })
 
         app.onNodeWithContentDescription("Назад").performClick()
         app.onNodeWithText("Удалить компанию").performScrollTo().performClick()
-        waitFor("alfa removed") { it.connections.size == 1 && it.session?.projectId == "prj_beta" && !it.isBusy }
-        with(state) {
-            listOf(notificationsByConnection, connectionStatesByConnection, companyServicesByConnection, companyCategoriesByConnection, commandsByConnection)
-                .forEach { assertFalse(id in it.keys) }
-            assertFalse(id in loadingCompanyConnectionIds)
+        waitFor("alfa gone from every per-connection map") { s ->
+            s.connections.size == 1 && s.session?.projectId == "prj_beta" && !s.isBusy && id !in s.loadingCompanyConnectionIds &&
+                listOf(s.notificationsByConnection, s.connectionStatesByConnection, s.companyServicesByConnection,
+                    s.companyCategoriesByConnection, s.commandsByConnection).none { id in it.keys }
         }
         app.onNodeWithText("Альфа Логистика").assertDoesNotExist()
         app.onNodeWithText("Бета Сервис").assertExists()
