@@ -9,6 +9,7 @@ import com.briberen.app.BriberenAppTest
 import com.briberen.app.MainActivity
 import com.briberen.app.data.BriberenNotificationStatus
 import com.google.firebase.messaging.RemoteMessage
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -22,12 +23,18 @@ class PushMessageTest : BriberenAppTest() {
         "title" to "Письма отклонены", "body" to "12 писем отклонены сервером получателя.",
     )
 
+    /** The push SDKs call onMessageReceived on a thread of their own, never the main one (it blocks until delivered). */
+    private fun onPushThread(receive: () -> Unit) {
+        val pushThread = thread { receive() }
+        app.waitUntil(20_000) { !pushThread.isAlive }
+    }
+
     @Test
     fun aPushPostsOneSystemNotificationAndTappingItOpensItsDetail() {
         signIn()
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val fcm = Robolectric.buildService(BriberenFirebaseMessagingService::class.java).create().get()
-        fcm.onMessageReceived(RemoteMessage.Builder("x").setData(data("ntf_004")).build())
+        onPushThread { fcm.onMessageReceived(RemoteMessage.Builder("x").setData(data("ntf_004")).build()) }
         assertEquals(1, posted.size)
         val notification = posted.single()
         assertEquals("briberen_alerts", notification.channelId)
@@ -43,11 +50,13 @@ class PushMessageTest : BriberenAppTest() {
         // The test rule finds its activity by the intent it launched it with; onNewIntent's setIntent replaced it.
         app.activity.intent = launch
         // HMS and RuStore take the same path; a message for no saved connection posts nothing.
-        Robolectric.buildService(BriberenHmsMessagingService::class.java).create().get()
-            .onMessageReceived(com.huawei.hms.push.RemoteMessage(data("ntf_hms_1")))
-        Robolectric.buildService(BriberenRuStoreMessagingService::class.java).create().get()
-            .onMessageReceived(ru.rustore.sdk.pushclient.messaging.model.RemoteMessage(data("ntf_rs_1")))
-        fcm.onMessageReceived(RemoteMessage.Builder("x").setData(data("ntf_other", recipientId = "usr_petrova")).build())
+        val hms = Robolectric.buildService(BriberenHmsMessagingService::class.java).create().get()
+        val ruStore = Robolectric.buildService(BriberenRuStoreMessagingService::class.java).create().get()
+        onPushThread {
+            hms.onMessageReceived(com.huawei.hms.push.RemoteMessage(data("ntf_hms_1")))
+            ruStore.onMessageReceived(ru.rustore.sdk.pushclient.messaging.model.RemoteMessage(data("ntf_rs_1")))
+            fcm.onMessageReceived(RemoteMessage.Builder("x").setData(data("ntf_other", recipientId = "usr_petrova")).build())
+        }
         assertEquals(3, posted.size)
     }
 }
