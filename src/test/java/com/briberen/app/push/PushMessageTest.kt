@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.test.hasText
 import com.briberen.app.BriberenAppTest
 import com.briberen.app.MainActivity
@@ -26,7 +28,8 @@ class PushMessageTest : BriberenAppTest() {
     /** The push SDKs call onMessageReceived on a thread of their own, never the main one (it blocks until delivered). */
     private fun onPushThread(receive: () -> Unit) {
         val pushThread = thread { receive() }
-        app.waitUntil(20_000) { !pushThread.isAlive }
+        // The main looper's clock runs on meanwhile, so the app's main-thread work that delivery waits for proceeds.
+        app.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); !pushThread.isAlive }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -12,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.briberen.app.BriberenAppTest
 import com.briberen.app.data.BriberenApi
 import com.briberen.app.data.BriberenNotificationStatus
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
@@ -57,7 +59,7 @@ class WorkersTest : BriberenAppTest() {
             context,
             mapOf("notificationId" to "ntf_005", "projectId" to "prj_alfa", "recipientId" to "usr_ivanov", "title" to "График нагрузки"),
         )
-        app.waitUntil(20_000) { posted.size == 1 }
+        app.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); posted.size == 1 }
         assertEquals("График нагрузки", posted.single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
 
         viewModel.removeConnection(state.session!!.connectionId)
