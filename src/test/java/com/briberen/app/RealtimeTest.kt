@@ -62,7 +62,7 @@ class RealtimeTest : BriberenAppTest() {
 
         server.endToken(state.session!!.userToken)
         withClock("session removed at the refused handshake") {
-            it.infoMessage == "Сессия компании завершена. Войдите снова, чтобы продолжить." && it.connections.isEmpty() && it.session == null
+            it.connections.isEmpty() && it.session == null && it.connectionStatesByConnection.isEmpty()
         }
     }
 }
