@@ -94,6 +94,16 @@ fun BriberenApp(viewModel: BriberenViewModel, intent: Intent?) {
     val commandServiceId = remember { mutableStateOf<String?>(null) }
     val commandCategoryId = remember { mutableStateOf<String?>(null) }
     val handledIntent = remember { mutableStateOf<Intent?>(null) }
+    // Choosing a section closes whatever page is opened over the sections.
+    val showSection = { section: AppSection ->
+        openedNotificationId.value = null
+        openedNotificationConnectionId.value = null
+        editingCompanyConnectionId.value = null
+        openedCompanyConnectionId.value = null
+        settingsPage.value = null
+        modalPage.value = null
+        selectedSection.value = section
+    }
 
     // A notification intent is handled once, as soon as the connection it names is loaded.
     LaunchedEffect(intent, state.connections) {
@@ -114,13 +124,7 @@ fun BriberenApp(viewModel: BriberenViewModel, intent: Intent?) {
     // Signing out leaves no page open for the next sign-in.
     LaunchedEffect(isAuthenticated) {
         if (!isAuthenticated) {
-            openedNotificationId.value = null
-            openedNotificationConnectionId.value = null
-            editingCompanyConnectionId.value = null
-            openedCompanyConnectionId.value = null
-            settingsPage.value = null
-            modalPage.value = null
-            selectedSection.value = AppSection.Center
+            showSection(AppSection.Center)
         }
     }
 
@@ -202,14 +206,7 @@ fun BriberenApp(viewModel: BriberenViewModel, intent: Intent?) {
                     BriberenBottomBar(
                         selectedSection = selectedSection,
                         onSelect = { section ->
-                            // Choosing a section closes whatever page is opened over the sections.
-                            openedNotificationId.value = null
-                            openedNotificationConnectionId.value = null
-                            editingCompanyConnectionId.value = null
-                            openedCompanyConnectionId.value = null
-                            settingsPage.value = null
-                            modalPage.value = null
-                            selectedSection.value = section
+                            showSection(section)
                         },
                     )
                 }
