@@ -678,6 +678,8 @@ class BriberenViewModel(application: Application) : AndroidViewModel(application
         val services = repository.refreshServices(session)
         val categories = repository.refreshNotificationCategories(session)
         val commands = loadClientCommands(session)
+        // A connection removed while its catalog loaded keeps no entries, as its inbox keeps none.
+        if (repository.getSavedSessions().none { it.connectionId == session.connectionId }) return
         _uiState.update { state ->
             state.copy(
                 companyServicesByConnection = state.companyServicesByConnection + (session.connectionId to services),
