@@ -175,7 +175,7 @@ internal class BriberenAppContent(
                                     onBack = { settingsPage.value = null },
                                     onAddCompany = appViewModel::login,
                                     onDeleteCompany = appViewModel::removeConnection,
-                                    onRetryConnections = appViewModel::refresh,
+                                    onRetryConnections = appViewModel::reconnectRealtimeForAll,
                                     onSelectCompany = { selectedCompanyId ->
                                         openedCompanyConnectionId.value = selectedCompanyId
                                         appViewModel.loadCompanyDetails(selectedCompanyId)
@@ -246,7 +246,7 @@ internal class BriberenAppContent(
                                     selectedSection.value = AppSection.Notifications
                                 },
                                 onOpenCompanies = { settingsPage.value = SettingsPage.Companies },
-                                onRetryConnections = appViewModel::refresh,
+                                onRetryConnections = appViewModel::reconnectRealtimeForAll,
                             )
 
                             // The selection is a hierarchy of connection, then service, then

@@ -593,7 +593,7 @@ class BriberenViewModel(application: Application) : AndroidViewModel(application
         connectAll(false)
     }
 
-    private fun reconnectRealtimeForAll() {
+    fun reconnectRealtimeForAll() {
         connectAll(true)
     }
 

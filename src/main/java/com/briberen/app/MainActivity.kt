@@ -1,10 +1,14 @@
 package com.briberen.app
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -16,12 +20,19 @@ class MainActivity : ComponentActivity() {
      * with the new value.
      */
     private val notificationIntentState: MutableState<Intent?> = mutableStateOf(null)
+    // The alerts are dropped while POST_NOTIFICATIONS is denied; a refusal changes nothing else.
+    private val notificationPermissionRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         notificationIntentState.value = intent
         enableEdgeToEdge()
         configureImmersiveNavigation(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            notificationPermissionRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
         setContent {
             BriberenApp(
                 appViewModel,

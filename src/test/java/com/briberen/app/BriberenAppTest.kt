@@ -15,9 +15,11 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import com.briberen.app.push.BriberenNotificationReadSyncWorker
 import com.briberen.host.AndroidKeyStoreStandIn
 import com.briberen.host.BriberenServer
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.WebSocket
 import org.json.JSONObject
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -74,6 +76,20 @@ abstract class BriberenAppTest {
         app.onNodeWithText("Пароль").performTextInput(password)
         app.onNodeWithText("Войти").performClick()
         waitFor("login") { it.session != null && !it.isBusy }
+    }
+
+    /** The refresh that session.ready starts has ended (its list would otherwise replace one that arrives meanwhile). */
+    fun refreshesSettled(): Boolean {
+        val jobs = BriberenViewModel::class.java.getDeclaredField("notificationRefreshJobs").apply { isAccessible = true }.get(viewModel) as Map<*, *>
+        return jobs.values.none { (it as Job).isActive }
+    }
+
+    /** Closes the server's side of every open socket, as a server restart or a dropped link would. */
+    fun dropSocketsOnServer() {
+        val sockets = server.javaClass.getDeclaredField("sockets").apply { isAccessible = true }.get(server) as List<*>
+        synchronized(sockets) { sockets.toList() }.forEach { socket ->
+            (socket!!.javaClass.getDeclaredField("ws").apply { isAccessible = true }.get(socket) as WebSocket).close(1001, "Перезапуск")
+        }
     }
 
     /** Runs the read-sync worker once, as WorkManager would once the network is there. */

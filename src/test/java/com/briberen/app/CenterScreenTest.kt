@@ -1,5 +1,6 @@
 package com.briberen.app
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,13 +21,19 @@ class CenterScreenTest : BriberenAppTest() {
         app.onNodeWithText("Время сервера: ${formatAbsolute(state.lastServerTime)}").assertExists()
         app.onNodeWithText("Подключено").assertExists()
 
-        // With no live socket, only the retry brings the server's new notification.
-        app.runOnUiThread { viewModel.setUiActive(false) }
-        app.waitUntil(20_000) { server.openSocketCount() == 0 }
+        // With the sockets dropped, the retry reconnects both connections before the backoff would
+        // (the main looper's clock stands still) and brings the notification created meanwhile.
+        viewModel.login("beta", "ivanov", "alfa2024")
+        waitFor("two ready") { s ->
+            s.connections.size == 2 && !s.isBusy && refreshesSettled() &&
+                s.connections.all { s.connectionStatesByConnection[it.connectionId] == RealtimeConnectionState.Ready && s.notificationsByConnection[it.connectionId]?.isNotEmpty() == true }
+        }
+        dropSocketsOnServer()
+        app.waitUntil(20_000) { app.onAllNodesWithText("Отключено").fetchSemanticsNodes().size == 2 }
         server.createNotification("alfa", "ivanov", "Пока не было связи", "Тело")
         app.onNodeWithText("Повторить").performClick()
-        waitForText("Всего: 7")
-        app.onNodeWithText("Непрочитанных: 4").assertExists()
+        app.waitUntil(20_000) { app.onAllNodesWithText("Подключено").fetchSemanticsNodes().size == 2 }
+        waitFor("listed") { s -> s.notificationsByConnection[id].orEmpty().size == 7 }
 
         app.onNodeWithText("Компании").performClick()
         app.onNodeWithText("Обновить подключения").assertExists()

@@ -37,6 +37,8 @@ class NotificationDetailTest : BriberenAppTest() {
         // A document downloads and goes to a viewer through the app's FileProvider.
         scrollTo("Отчёт о доставке")
         app.onNodeWithText("Отчёт о доставке").performClick()
+        // The start's request for the notification permission went out the same way.
+        shadowOf(context as Application).clearNextStartedActivities()
         app.onNodeWithText("briberen-report.txt").performClick()
         var started: Intent? = null
         app.waitUntil(20_000) { shadowOf(context as Application).nextStartedActivity?.also { started = it } != null }

@@ -10,27 +10,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.briberen.app.data.BriberenNotificationStatus
 import com.briberen.app.data.RealtimeConnectionState
-import kotlinx.coroutines.Job
-import okhttp3.WebSocket
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class RealtimeTest : BriberenAppTest() {
-    /** Closes the server's side of every open socket, as a server restart or a dropped link would. */
-    private fun dropSocketsOnServer() {
-        val sockets = server.javaClass.getDeclaredField("sockets").apply { isAccessible = true }.get(server) as List<*>
-        synchronized(sockets) { sockets.toList() }.forEach { socket ->
-            (socket!!.javaClass.getDeclaredField("ws").apply { isAccessible = true }.get(socket) as WebSocket).close(1001, "Перезапуск")
-        }
-    }
-
-    /** The refresh that session.ready starts has ended (its list would otherwise replace one that arrives meanwhile). */
-    private fun refreshesSettled(): Boolean {
-        val jobs = BriberenViewModel::class.java.getDeclaredField("notificationRefreshJobs").apply { isAccessible = true }.get(viewModel) as Map<*, *>
-        return jobs.values.none { (it as Job).isActive }
-    }
-
     /** Waits while the main looper's clock runs on, so work posted to it and its delays (the reconnect backoff) proceed. */
     private fun withClock(what: String, condition: (BriberenUiState) -> Boolean) =
         waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition(it) }

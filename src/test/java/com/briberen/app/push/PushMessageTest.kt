@@ -34,8 +34,10 @@ class PushMessageTest : BriberenAppTest() {
 
     @Test
     fun aPushPostsOneSystemNotificationAndTappingItOpensItsDetail() {
-        signIn()
+        // The start asked for the permission (Robolectric's SDK 35 starts it denied); "Allow" grants it.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(app.activity).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signIn()
         val fcm = Robolectric.buildService(BriberenFirebaseMessagingService::class.java).create().get()
         onPushThread { fcm.onMessageReceived(RemoteMessage.Builder("x").setData(data("ntf_004")).build()) }
         assertEquals(1, posted.size)
