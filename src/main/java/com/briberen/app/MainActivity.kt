@@ -2,8 +2,6 @@ package com.briberen.app
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -28,9 +26,7 @@ class MainActivity : ComponentActivity() {
         notificationIntentState.value = intent
         enableEdgeToEdge()
         configureImmersiveNavigation(this)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) {
+        if (!appViewModel.notifier.canPostNotifications()) {
             notificationPermissionRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         setContent {
