@@ -96,28 +96,32 @@ class RealtimeListener(
         // alert failure does not hold it back.
         viewModel.repository.sendRealtimeDelivered(session.connectionId, notification.id)
         viewModel.viewModelScope.launch {
-            // Blank ids are filled from the session so the cached record carries the ids the
-            // filter above accepted.
-            val normalizedNotification = notification.copy(
-                projectId = notification.projectId.ifBlank { session.projectId },
-                recipientId = notification.recipientId.ifBlank { session.userId },
-            )
-            val stored = viewModel.repository.cacheNotification(session, normalizedNotification)
-            viewModel.notifier.showAlert(
-                notification = stored,
-                notificationStore = viewModel.notificationStore,
-                connectionId = session.connectionId,
-            )
-            viewModel.upsertNotification(stored, session.connectionId)
-            // Only report the status when this session is the one currently shown.
-            viewModel._uiState.update {
-                if (it.session?.connectionId == session.connectionId) {
-                    it.copy(
-                        infoMessage = "Получено уведомление от ${session.projectName ?: session.projectId}.",
-                    )
-                } else {
-                    it
+            try {
+                // Blank ids are filled from the session so the cached record carries the ids the
+                // filter above accepted.
+                val normalizedNotification = notification.copy(
+                    projectId = notification.projectId.ifBlank { session.projectId },
+                    recipientId = notification.recipientId.ifBlank { session.userId },
+                )
+                val stored = viewModel.repository.cacheNotification(session, normalizedNotification)
+                viewModel.notifier.showAlert(
+                    notification = stored,
+                    notificationStore = viewModel.notificationStore,
+                    connectionId = session.connectionId,
+                )
+                viewModel.upsertNotification(stored, session.connectionId)
+                // Only report the status when this session is the one currently shown.
+                viewModel._uiState.update {
+                    if (it.session?.connectionId == session.connectionId) {
+                        it.copy(
+                            infoMessage = "Получено уведомление от ${session.projectName ?: session.projectId}.",
+                        )
+                    } else {
+                        it
+                    }
                 }
+            } catch (e: Throwable) {
+                viewModel.handleRequestFailure(session, e)
             }
         }
     }

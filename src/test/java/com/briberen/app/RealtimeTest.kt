@@ -8,8 +8,12 @@ import android.os.Looper
 import java.time.Duration
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewModelScope
 import com.briberen.app.data.BriberenNotificationStatus
+import com.briberen.app.data.NotificationRecord
 import com.briberen.app.data.RealtimeConnectionState
+import kotlinx.coroutines.async
+import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -44,9 +48,21 @@ class RealtimeTest : BriberenAppTest() {
         withClock("reconnected after the backoff") { it.connectionState == RealtimeConnectionState.Ready }
         assertEquals(1, server.openSocketCount())
 
-        server.endToken(state.session!!.userToken)
+        val ended = state.session!!
+        server.endToken(ended.userToken)
         withClock("session removed at the refused handshake") {
             it.connections.isEmpty() && it.session == null && it.connectionStatesByConnection.isEmpty()
         }
+
+        // A notification whose caching fails (its connection is gone by then) goes to the request-failure
+        // handling, not to the thread's crash handler.
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        RealtimeListener(ended, viewModel).onNotificationCreated(
+            NotificationRecord("late", ended.projectId, ended.userId, "general", "Поздно", "", BriberenNotificationStatus.Sent, "2026-12-15T10:00:00Z", null, null, null),
+        )
+        val passed = viewModel.viewModelScope.async { BriberenNotifier.deliveryMutex.withLock { } }
+        withClock("the failed caching handled") { passed.isCompleted }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

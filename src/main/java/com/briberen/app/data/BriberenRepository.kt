@@ -205,7 +205,10 @@ class BriberenRepository(context: Context) {
         val connections = getSavedSessions().associateBy(BriberenSession::connectionId)
         var removedSessions = 0
         var remainingAfterFailure = false
+        val refusedConnections = mutableSetOf<String>()
         for (pending in notificationReadStore.pendingReads()) {
+            // A connection whose token was refused earlier in this pass gets no more requests with it.
+            if (pending.connectionId in refusedConnections) continue
             val session = connections[pending.connectionId]
             // Reads for a connection that is no longer saved can never be delivered and are
             // dropped.
@@ -220,6 +223,7 @@ class BriberenRepository(context: Context) {
                 // clears that connection's pending reads.
                 if (error.statusCode == 401) {
                     removeSession(session.connectionId, session.userToken)
+                    refusedConnections += session.connectionId
                     removedSessions += 1
                 } else {
                     remainingAfterFailure = true
