@@ -1,15 +1,23 @@
 package com.briberen.app.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import java.io.IOException
+
+/**
+ * The delegate keeps one DataStore per process for this file name.
+ */
+internal val Context.briberenPreferenceDataStore: DataStore<Preferences> by preferencesDataStore(name = "briberen_preferences")
 
 class BriberenPreferenceStore(
     private val context: Context,
