@@ -159,7 +159,7 @@ internal class BriberenAppContent(
                                     isLoading = openedCompany.connectionId in uiState.loadingCompanyConnectionIds,
                                     onBack = { openedCompanyConnectionId.value = null },
                                     onSync = { appViewModel.loadCompanyDetails(openedCompany.connectionId) },
-                                    onEdit = { appViewModel.selectConnection(openedCompany.connectionId) },
+                                    onMakeActive = { appViewModel.selectConnection(openedCompany.connectionId) },
                                     onEditCompany = { editingCompanyConnectionId.value = openedCompany.connectionId },
                                     onDelete = {
                                         val connectionId = openedCompany.connectionId
@@ -306,7 +306,7 @@ internal class BriberenAppContent(
                                 },
                                 selectedCategoryId = commandCategoryId.value,
                                 onCategoryChange = { commandCategoryId.value = it },
-                                onSendTextCommandRoute = appViewModel::executeCommand,
+                                onExecuteCommand = appViewModel::executeCommand,
                                 onDismissCommandResult = appViewModel::dismissCommandResult,
                             )
                         }

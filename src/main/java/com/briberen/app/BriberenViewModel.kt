@@ -535,7 +535,7 @@ class BriberenViewModel(application: Application) : AndroidViewModel(application
         repository.refreshNotifications(session)
         val categories = repository.refreshNotificationCategories(session)
         val services = repository.refreshServices(session)
-        val transferCommands = loadClientCommands(session)
+        val commands = loadClientCommands(session)
         // If the session's project is no longer in the list, the session is kept unchanged.
         val activeProject = projects.firstOrNull { it.id == session.projectId }
         val updatedSession = activeProject?.let {
@@ -568,7 +568,7 @@ class BriberenViewModel(application: Application) : AndroidViewModel(application
                     companyServicesByConnection = current.companyServicesByConnection +
                         (updatedSession.connectionId to services),
                     commandsByConnection = current.commandsByConnection +
-                        (updatedSession.connectionId to transferCommands)
+                        (updatedSession.connectionId to commands)
                 )
             } else {
                 current
@@ -827,8 +827,8 @@ class BriberenViewModel(application: Application) : AndroidViewModel(application
         // A refresh still running for this connection is not duplicated.
         if (currentJob?.isActive == true) return
         notificationRefreshJobs[session.connectionId] = viewModelScope.launch {
-            runCatching { repository.refreshNotifications(session) }.onFailure { initialException ->
-                handleRequestFailure(session, initialException)
+            runCatching { repository.refreshNotifications(session) }.onFailure { error ->
+                handleRequestFailure(session, error)
             }
         }
     }

@@ -47,7 +47,7 @@ internal fun CommandsScreen(
     onServiceChange: (String?) -> Unit,
     selectedCategoryId: String?,
     onCategoryChange: (String?) -> Unit,
-    onSendTextCommandRoute: (String, String) -> Unit,
+    onExecuteCommand: (String, String) -> Unit,
     onDismissCommandResult: () -> Unit,
 ) {
     val shownConnections = state.connections.filter { selectedConnectionId == null || it.connectionId == selectedConnectionId }
@@ -127,7 +127,7 @@ internal fun CommandsScreen(
                     CommandRow(
                         command = command,
                         enabled = !isRunning,
-                        onRun = { onSendTextCommandRoute(connectionId, command.id) },
+                        onRun = { onExecuteCommand(connectionId, command.id) },
                     )
                 }
             }

@@ -149,7 +149,7 @@ internal fun CompanyDetailScreen(
     isLoading: Boolean,
     onBack: () -> Unit,
     onSync: () -> Unit,
-    onEdit: () -> Unit,
+    onMakeActive: () -> Unit,
     onEditCompany: () -> Unit,
     onDelete: () -> Unit,
 ) {
@@ -168,7 +168,7 @@ internal fun CompanyDetailScreen(
                 Text("Роль: $role", style = MaterialTheme.typography.bodySmall, color = AppTextMuted)
             }
             if (!isActive) {
-                OutlinedButton(onClick = onEdit, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = onMakeActive, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) {
                     Text("Сделать активной")
                 }
             }

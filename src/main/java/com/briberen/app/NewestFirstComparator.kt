@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 
 // Orders records by creation time, newest first; records with unparsable dates go last.
 class NewestFirstComparator(
-  private val sortedByNewestFirst: List<NotificationRecord>,
+  private val records: List<NotificationRecord>,
   private val viewModel: BriberenViewModel,
 ) : Comparator<NotificationRecord> {
   /**

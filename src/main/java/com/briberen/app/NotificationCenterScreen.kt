@@ -373,13 +373,13 @@ internal fun NotificationCatalogDropdown(
 @Composable
 internal fun CompanyNotificationLabel(
     title: String?,
-    companyName: String?,
-    serialNumber: String?,
+    projectSlug: String?,
+    projectId: String?,
     avatarName: String?,
     totalCount: Int,
     unreadCount: Int,
 ) {
-    val shownTitle = title ?: serialNumber ?: "Подключение"
+    val shownTitle = title ?: projectId ?: "Подключение"
     Row(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -399,7 +399,7 @@ internal fun CompanyNotificationLabel(
         }
         Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
             Text(shownTitle, style = MaterialTheme.typography.bodyMedium, color = AppText)
-            val detail = listOfNotNull(companyName, serialNumber).joinToString(" · ")
+            val detail = listOfNotNull(projectSlug, projectId).joinToString(" · ")
             if (detail.isNotEmpty()) {
                 Text(detail, style = MaterialTheme.typography.labelSmall, color = AppTextMuted)
             }

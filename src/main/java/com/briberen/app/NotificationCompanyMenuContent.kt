@@ -37,8 +37,8 @@ internal class NotificationCompanyMenuContent(
             text = {
                 CompanyNotificationLabel(
                     title = "Все сессии",
-                    companyName = null,
-                    serialNumber = null,
+                    projectSlug = null,
+                    projectId = null,
                     avatarName = null,
                     totalCount = allNotifications.size,
                     unreadCount = unreadCount
@@ -65,8 +65,8 @@ internal class NotificationCompanyMenuContent(
                 text = {
                     CompanyNotificationLabel(
                         title = connection.projectName,
-                        companyName = connection.projectSlug,
-                        serialNumber = connection.projectId,
+                        projectSlug = connection.projectSlug,
+                        projectId = connection.projectId,
                         avatarName = connection.projectName,
                         totalCount = items.size,
                         unreadCount = unread

@@ -75,7 +75,7 @@ class BriberenInboxStore(
     private fun publishRecord(connectionId: String, id: String) {
         // The refreshed record moves to the end of its connection's list. If the row no longer
         // exists, the state is left unchanged.
-        if (!initialized) publish(); val record = find(connectionId, id) ?: return; val connectionMap = state.value[connectionId].orEmpty(); state.value = state.value + (connectionId to connectionMap.filterNot { it.id == id } + record)
+        if (!initialized) publish(); val record = find(connectionId, id) ?: return; val connectionRecords = state.value[connectionId].orEmpty(); state.value = state.value + (connectionId to connectionRecords.filterNot { it.id == id } + record)
     }
     private fun publish(connectionId: String? = null) {
         // A per-connection load before any full load would leave the state holding just that
@@ -99,7 +99,7 @@ class BriberenInboxStore(
         /**
          * Blank strings decode as null, the same as a JSON null or a missing key.
          */
-        private fun org.json.JSONObject.optional(name: String) = if (isNull(name)) null else optString(name).takeIf { it.isNotBlank() }
+        private fun JSONObject.optional(name: String) = if (isNull(name)) null else optString(name).takeIf { it.isNotBlank() }
         @Volatile private var instance: BriberenInboxStore? = null
         /**
          * The application context is held, so the singleton does not keep an Activity alive.

@@ -342,8 +342,8 @@ class BriberenRepository(context: Context) {
         if (realtimeClients.containsKey(session.connectionId)) return
         val realtimeUrl = realtimeUrlFor(session).replaceFirst("wss://", "https://").replaceFirst("ws://", "http://")
             .toHttpUrlOrNull()
-        val restrictedBase = session.baseUrl.toHttpUrlOrNull()
-        if (realtimeUrl == null || restrictedBase == null || !BriberenClientPolicy.sameOrigin(restrictedBase, realtimeUrl)) {
+        val baseUrl = session.baseUrl.toHttpUrlOrNull()
+        if (realtimeUrl == null || baseUrl == null || !BriberenClientPolicy.sameOrigin(baseUrl, realtimeUrl)) {
             listener.onFailure("Адрес WebSocket не соответствует адресу облака.")
             return
         }
