@@ -213,10 +213,10 @@ class BriberenNotifier(
     ): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("briberen.notification_id", notification.id)
-            putExtra("briberen.project_id", notification.projectId)
-            putExtra("briberen.connection_id", session.connectionId)
-            putExtra("briberen.recipient_id", session.userId)
+            putExtra(MainActivity.EXTRA_NOTIFICATION_ID, notification.id)
+            putExtra(MainActivity.EXTRA_PROJECT_ID, notification.projectId)
+            putExtra(MainActivity.EXTRA_CONNECTION_ID, session.connectionId)
+            putExtra(MainActivity.EXTRA_RECIPIENT_ID, session.userId)
             // The per-connection, per-notification URI keeps intents distinct, so
             // FLAG_UPDATE_CURRENT never overwrites another notification's extras.
             data = Uri.Builder().scheme("briberen").authority("notification")

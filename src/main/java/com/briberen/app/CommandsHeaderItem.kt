@@ -1,5 +1,6 @@
 package com.briberen.app
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -7,6 +8,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,9 +29,9 @@ fun LazyItemScope.CommandsHeaderItem(
 ) {
     // The open flag lives in this item's composition, so the menu closes if the lazy list disposes
     // the item.
-    val expanded = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
     // The Box gives the DropdownMenu the button's bounds as its anchor.
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier.fillMaxWidth(),
         contentAlignment = Alignment.TopStart,
     ) {

@@ -20,7 +20,6 @@ import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import kotlin.text.Regex
 
 object NotificationAttachmentFiles {
     private const val MAX_FILE_BYTES = 25L * 1024 * 1024
@@ -147,7 +146,7 @@ object NotificationAttachmentFiles {
         val cacheKey = MessageDigest.getInstance("SHA-256")
             .digest("$briberenBaseUrl|$userToken|$url".toByteArray())
             .joinToString("") { "%02x".format(it) }
-        val destination = File(cacheDir, "${cacheKey}_${safeFileName(attachment.fileName, url.encodedPath)}")
+        val destination = File(cacheDir, "${cacheKey}_$fileName")
 
         // Удаляем устаревшие файлы из кэша (старше 7 дней)
         cacheDir.listFiles()?.filter {

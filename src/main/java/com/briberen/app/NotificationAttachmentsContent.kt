@@ -188,7 +188,7 @@ internal fun ColumnScope.NotificationAttachmentsContent(
                                 overflow = TextOverflow.Ellipsis,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
-                            // contentType is never null after the fallback, so listOfNotNull only
+                            // mimeType is never null after the fallback, so listOfNotNull only
                             // drops a missing size. For example, this gives
                             // "application/octet-stream" alone, or that type followed by " · " and
                             // the formatted size.

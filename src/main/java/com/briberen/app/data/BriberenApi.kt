@@ -504,8 +504,7 @@ class BriberenApi(
  * unknown one, becomes Accepted.
  */
 internal fun parseNotificationStatus(value: String): BriberenNotificationStatus {
-    val normalized = value.lowercase()
-    return when (normalized) {
+    return when (value.lowercase()) {
         BriberenNotificationStatus.Sent.wireValue -> BriberenNotificationStatus.Sent
         BriberenNotificationStatus.Delivered.wireValue -> BriberenNotificationStatus.Delivered
         BriberenNotificationStatus.Read.wireValue -> BriberenNotificationStatus.Read
@@ -518,8 +517,7 @@ internal fun parseNotificationStatus(value: String): BriberenNotificationStatus 
  * becomes Active.
  */
 internal fun parseDeviceStatus(value: String): BriberenDeviceStatus {
-    val normalized = value.lowercase()
-    return when (normalized) {
+    return when (value.lowercase()) {
         BriberenDeviceStatus.Pending.wireValue -> BriberenDeviceStatus.Pending
         BriberenDeviceStatus.Revoked.wireValue -> BriberenDeviceStatus.Revoked
         else -> BriberenDeviceStatus.Active

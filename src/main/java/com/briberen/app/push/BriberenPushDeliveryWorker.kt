@@ -48,7 +48,7 @@ class BriberenPushDeliveryWorker(
       val input = Data.Builder()
         .putString(
           "payload",
-          BriberenSecretCipher.encrypt(JSONObject(payload as Map<*, *>).toString())
+          BriberenSecretCipher.encrypt(JSONObject(payload).toString())
         )
         .build()
       val builder = OneTimeWorkRequestBuilder<BriberenPushDeliveryWorker>().setInputData(input)

@@ -1,7 +1,6 @@
 package com.briberen.app.push
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.briberen.app.data.BriberenSecretCipher
 import java.util.UUID
 
